@@ -1,0 +1,8 @@
+package it.selrezo.comune;
+
+public final class R
+{
+
+    private R() {}
+
+}
