@@ -1,0 +1,58 @@
+package it.selrezo.tablet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * L'avvio dell'app nel suo ospite Android, che qui e' Robolectric (comando di avvio del
+ * README). Fa la parte di Android e nient'altro: apre MainActivity, avvia il servizio che
+ * l'app chiede, stampa il log dell'app e resta acceso finche' il server Selrezo risponde
+ * su 127.0.0.1:55224 o finche' lo si interrompe (Ctrl-C).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AvvioSelrezo {
+
+    @Test
+    public void avvia() throws Exception {
+        ShadowLog.stream = System.out;
+        MainActivity attivita = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent servizio = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(ServizioSelrezo.class, servizio).create().startCommand(0, 1);
+        ViewGroup radice = (ViewGroup) ((ViewGroup) attivita.findViewById(android.R.id.content)).getChildAt(0);
+        System.out.println("Pagina di MainActivity: " + shadowOf((WebView) radice.getChildAt(0)).getLastLoadedUrl());
+        boolean acceso = false;
+        for (int secondi = 0; acceso ? risponde() : secondi < 120; secondi++) {
+            if (!acceso && risponde()) {
+                acceso = true;
+                System.out.println("Selrezo risponde su http://127.0.0.1:" + ServizioSelrezo.PORTA + "/ (Ctrl-C per fermare)");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(1000);
+        }
+        System.out.println(acceso ? "Selrezo si e' fermato." : "Selrezo non ha risposto entro due minuti.");
+    }
+
+    private static boolean risponde() {
+        try (Socket prova = new Socket()) {
+            prova.connect(new InetSocketAddress("127.0.0.1", ServizioSelrezo.PORTA), 1000);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

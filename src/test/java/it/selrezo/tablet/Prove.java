@@ -1,0 +1,99 @@
+package it.selrezo.tablet;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.chaquo.python.Python;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Aiuti comuni alle prove. */
+final class Prove {
+
+    private Prove() {}
+
+    /** Fa girare il thread principale finche' la condizione non e' vera, al massimo 20 s. */
+    static void aspetta(BooleanSupplier condizione) throws InterruptedException {
+        for (int i = 0; i < 400 && !condizione.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("tempo scaduto", condizione.getAsBoolean());
+    }
+
+    /** Avvia ServizioSelrezo, come fa Android, e aspetta che il server risponda. */
+    static ServizioSelrezo avviaSelrezo() throws Exception {
+        ServizioSelrezo servizio = Robolectric.buildService(ServizioSelrezo.class).create()
+                .startCommand(0, 1).get();
+        aspetta(() -> {
+            try (Socket prova = new Socket("127.0.0.1", ServizioSelrezo.PORTA)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return servizio;
+    }
+
+    /** Spegne il server e fa quello che fa Android con un nuovo processo: i valori statici
+     *  del servizio e dell'interprete ripartono da capo. */
+    static void spegniSelrezo() throws Exception {
+        Comandi.get(RuntimeEnvironment.getApplication(), "/_android/spegni");
+        Field thread = ServizioSelrezo.class.getDeclaredField("thread");
+        thread.setAccessible(true);
+        ((Thread) thread.get(null)).join(20000);
+        thread.set(null, null);
+        Field python = Python.class.getDeclaredField("istanza");
+        python.setAccessible(true);
+        python.set(null, null);
+    }
+
+    static void scrivi(Context contesto, String nome, String testo) throws Exception {
+        Files.write(new File(Comandi.cartella(contesto), nome).toPath(),
+                testo.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** La vista e tutte quelle che contiene. */
+    static List<View> viste(View vista) {
+        List<View> tutte = new ArrayList<>(List.of(vista));
+        for (int i = 0; vista instanceof ViewGroup && i < ((ViewGroup) vista).getChildCount(); i++) {
+            tutte.addAll(viste(((ViewGroup) vista).getChildAt(i)));
+        }
+        return tutte;
+    }
+
+    static <T extends View> T trova(Activity attivita, Class<T> tipo) {
+        return tipo.cast(viste(attivita.getWindow().getDecorView()).stream()
+                .filter(tipo::isInstance).findFirst().orElse(null));
+    }
+
+    /** I testi di tutte le viste, uno per riga. */
+    static String testi(Activity attivita) {
+        return viste(attivita.getWindow().getDecorView()).stream().filter(v -> v instanceof TextView)
+                .map(v -> ((TextView) v).getText()).collect(Collectors.joining("\n"));
+    }
+
+    /** Il bottone con quel testo. */
+    static View bottone(Activity attivita, String testo) {
+        return viste(attivita.getWindow().getDecorView()).stream().filter(v -> v instanceof TextView
+                && testo.equals(((TextView) v).getText().toString())).findFirst().orElseThrow();
+    }
+}

@@ -1,0 +1,50 @@
+package it.selrezo.tablet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServizioSelrezoTest {
+
+    @Test
+    public void notificaPacchettiServerEFermato() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServizioSelrezo servizio = Prove.avviaSelrezo();
+        Notification notifica = shadowOf(servizio).getLastForegroundNotification();
+        assertEquals("Impostazioni", notifica.actions[0].title);
+        assertEquals("it.selrezo.tablet.APRI_IMPOSTAZIONI",
+                shadowOf(notifica.actions[0].actionIntent).getSavedIntent().getAction());
+        File pacchetti = new File(app.getFilesDir(), "pacchetti");
+        assertTrue(new File(pacchetti, "selrezo_sorgenti.zip").isFile());
+        assertTrue(new File(pacchetti, "dati_iniziali.zip").isFile());
+        assertEquals("1", Comandi.leggi(app, "VERSIONE_APP"));
+        assertEquals(200, ((HttpURLConnection) new URL("http://127.0.0.1:55224/")
+                .openConnection()).getResponseCode());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        Prove.spegniSelrezo();
+        assertTrue(shadowOf(servizio).isStoppedBySelf());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        // Un nuovo processo della stessa versione dell'app non copia di nuovo i pacchetti.
+        new File(pacchetti, "dati_iniziali.zip").delete();
+        Prove.avviaSelrezo();
+        Prove.spegniSelrezo();
+        assertFalse(new File(pacchetti, "dati_iniziali.zip").exists());
+    }
+}
