@@ -4,10 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.chaquo.python.Python;
@@ -24,6 +27,7 @@ import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Aiuti comuni alle prove. */
 final class Prove {
@@ -80,9 +84,12 @@ final class Prove {
         return tutte;
     }
 
+    static <T extends View> T trova(View radice, Class<T> tipo) {
+        return tipo.cast(viste(radice).stream().filter(tipo::isInstance).findFirst().orElseThrow());
+    }
+
     static <T extends View> T trova(Activity attivita, Class<T> tipo) {
-        return tipo.cast(viste(attivita.getWindow().getDecorView()).stream()
-                .filter(tipo::isInstance).findFirst().orElse(null));
+        return trova(attivita.getWindow().getDecorView(), tipo);
     }
 
     /** I testi di tutte le viste, uno per riga. */
@@ -95,5 +102,24 @@ final class Prove {
     static View bottone(Activity attivita, String testo) {
         return viste(attivita.getWindow().getDecorView()).stream().filter(v -> v instanceof TextView
                 && testo.equals(((TextView) v).getText().toString())).findFirst().orElseThrow();
+    }
+
+    /** Scrive la parola nella finestra di conferma aperta e preme il pulsante di conferma. */
+    static void conferma(String parola) {
+        AlertDialog finestra = ShadowAlertDialog.getLatestAlertDialog();
+        trova(shadowOf(finestra).getView(), EditText.class).setText(parola);
+        premi(finestra);
+    }
+
+    /** Preme il pulsante positivo; il clic arriva dal thread principale. */
+    static void premi(AlertDialog finestra) {
+        finestra.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Il servizio avviato per ultimo, e con quale azione. */
+    static String azioneDelServizio() {
+        Intent avvio = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return avvio == null ? null : avvio.getComponent().getShortClassName() + " " + avvio.getAction();
     }
 }
