@@ -102,6 +102,13 @@ public class PaginaWebTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("a;b", scritto.toString());
         assertEquals("Salvato in Download: conti.csv", ShadowToast.getTextOfLatestToast());
+
+        // la pagina apre le impostazioni: prima il PIN
+        Method impostazioni = ponte.getClass().getMethod("impostazioni");
+        impostazioni.setAccessible(true);
+        impostazioni.invoke(ponte);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Impostazioni di Selrezo", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     @Test

@@ -57,10 +57,14 @@ final class Prove {
         return servizio;
     }
 
-    /** Spegne il server e fa quello che fa Android con un nuovo processo: i valori statici
-     *  del servizio e dell'interprete ripartono da capo. */
     static void spegniSelrezo() throws Exception {
-        Comandi.get(RuntimeEnvironment.getApplication(), "/_android/spegni");
+        fermaSelrezo("/_android/spegni");
+    }
+
+    /** Ferma il server con la richiesta data e fa quello che fa Android con un nuovo processo:
+     *  i valori statici del servizio e dell'interprete ripartono da capo. */
+    static void fermaSelrezo(String richiesta) throws Exception {
+        Comandi.get(RuntimeEnvironment.getApplication(), richiesta);
         Field thread = ServizioSelrezo.class.getDeclaredField("thread");
         thread.setAccessible(true);
         ((Thread) thread.get(null)).join(20000);

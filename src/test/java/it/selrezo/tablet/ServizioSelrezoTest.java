@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Intent;
+import android.os.Process;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServizioSelrezoTest {
@@ -41,10 +44,16 @@ public class ServizioSelrezoTest {
         assertTrue(shadowOf(servizio).isStoppedBySelf());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
-        // Un nuovo processo della stessa versione dell'app non copia di nuovo i pacchetti.
+        // Un nuovo processo della stessa versione dell'app non copia di nuovo i pacchetti;
+        // RIAVVIA, dal server o dall'app, termina il processo.
         new File(pacchetti, "dati_iniziali.zip").delete();
-        Prove.avviaSelrezo();
-        Prove.spegniSelrezo();
+        servizio = Prove.avviaSelrezo();
+        Prove.fermaSelrezo("/_android/riavvia");
         assertFalse(new File(pacchetti, "dati_iniziali.zip").exists());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertFalse(shadowOf(servizio).isStoppedBySelf());
+        ShadowProcess.clearKilledProcesses();
+        servizio.onStartCommand(new Intent(ServizioSelrezo.AZIONE_RIAVVIA), 0, 2);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }
