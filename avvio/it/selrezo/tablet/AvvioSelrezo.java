@@ -4,7 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
+import android.os.Process;
 import android.webkit.WebView;
 
 import java.net.InetSocketAddress;
@@ -17,12 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 
 /**
  * L'avvio dell'app nel suo ospite Android, che qui e' Robolectric (comando di avvio del
  * README). Fa la parte di Android e nient'altro: apre MainActivity, avvia il servizio che
- * l'app chiede, stampa il log dell'app e resta acceso finche' il server Selrezo risponde
- * su 127.0.0.1:55224 o finche' lo si interrompe (Ctrl-C).
+ * l'app chiede e lo riavvia quando il processo termina (RIAVVIA), stampa il log dell'app e
+ * resta acceso finche' il server Selrezo risponde su 127.0.0.1:55224 o finche' lo si
+ * interrompe (Ctrl-C).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AvvioSelrezo {
@@ -32,19 +34,32 @@ public class AvvioSelrezo {
         ShadowLog.stream = System.out;
         MainActivity attivita = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent servizio = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(ServizioSelrezo.class, servizio).create().startCommand(0, 1);
-        ViewGroup radice = (ViewGroup) ((ViewGroup) attivita.findViewById(android.R.id.content)).getChildAt(0);
-        System.out.println("Pagina di MainActivity: " + shadowOf((WebView) radice.getChildAt(0)).getLastLoadedUrl());
-        boolean acceso = false;
-        for (int secondi = 0; acceso ? risponde() : secondi < 120; secondi++) {
-            if (!acceso && risponde()) {
-                acceso = true;
-                System.out.println("Selrezo risponde su http://127.0.0.1:" + ServizioSelrezo.PORTA + "/ (Ctrl-C per fermare)");
+        System.out.println("Pagina di MainActivity: "
+                + shadowOf(Prove.trova(attivita, WebView.class)).getLastLoadedUrl());
+        while (true) {
+            Robolectric.buildService(ServizioSelrezo.class, servizio).create().startCommand(0, 1);
+            boolean acceso = false;
+            for (int secondi = 0; acceso ? risponde() : secondi < 120; secondi++) {
+                if (!acceso && risponde()) {
+                    acceso = true;
+                    System.out.println("Selrezo risponde su http://127.0.0.1:" + ServizioSelrezo.PORTA
+                            + "/ (Ctrl-C per fermare)");
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                Thread.sleep(1000);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(1000);
+            if (!acceso) {
+                System.out.println("Selrezo non ha risposto entro due minuti.");
+                return;
+            }
+            Prove.nuovoProcesso();
+            if (!ShadowProcess.wasKilled(Process.myPid())) {
+                System.out.println("Selrezo si e' fermato.");
+                return;
+            }
+            System.out.println("Il processo di Selrezo e' terminato: Android riavvia il servizio.");
+            ShadowProcess.clearKilledProcesses();
         }
-        System.out.println(acceso ? "Selrezo si e' fermato." : "Selrezo non ha risposto entro due minuti.");
     }
 
     private static boolean risponde() {

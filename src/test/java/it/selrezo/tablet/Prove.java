@@ -61,10 +61,15 @@ final class Prove {
         fermaSelrezo("/_android/spegni");
     }
 
-    /** Ferma il server con la richiesta data e fa quello che fa Android con un nuovo processo:
-     *  i valori statici del servizio e dell'interprete ripartono da capo. */
+    /** Ferma il server con la richiesta data, poi un nuovo processo. */
     static void fermaSelrezo(String richiesta) throws Exception {
         Comandi.get(RuntimeEnvironment.getApplication(), richiesta);
+        nuovoProcesso();
+    }
+
+    /** Quello che fa Android con un nuovo processo, finito il thread del server: i valori
+     *  statici del servizio e dell'interprete ripartono da capo. */
+    static void nuovoProcesso() throws Exception {
         Field thread = ServizioSelrezo.class.getDeclaredField("thread");
         thread.setAccessible(true);
         ((Thread) thread.get(null)).join(20000);
