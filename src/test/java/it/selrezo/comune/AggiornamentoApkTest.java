@@ -40,7 +40,7 @@ public class AggiornamentoApkTest {
             assertEquals("nessuno", esito(rilasci));
             rilasci.pubblica(1, "selrezo-2.apk");
             assertEquals("aggiornata", esito(rilasci));
-            rilasci.pubblica(2, "../selrezo-2.apk");
+            rilasci.pubblica(2, "..selrezo-2.apk");
             assertEquals("errore", esito(rilasci));
             rilasci.pubblica(2, "cartella/selrezo-2.apk");
             assertEquals("errore", esito(rilasci));

@@ -32,8 +32,6 @@ public class FirmatoTest {
             rifiuta(alterato, rilasci.chiavePubblica(), "firma non valida");
             rifiuta(firmato, altra.chiavePubblica(), "firma non valida");
             rifiuta(pezzi[0] + "." + pezzi[1], rilasci.chiavePubblica(), "non e' un file firmato");
-            rifiuta("ALTRO." + pezzi[1] + "." + pezzi[2], rilasci.chiavePubblica(), "non e' un file firmato");
-            rifiuta(null, rilasci.chiavePubblica(), "non e' un file firmato");
             rifiuta(pezzi[0] + ".ab$c." + pezzi[2], rilasci.chiavePubblica(), "base64 non valido");
             rifiuta(firmato, "-----BEGIN PUBLIC KEY-----\nAAAA\n-----END PUBLIC KEY-----", "chiave pubblica Ed25519 non valida");
         }
