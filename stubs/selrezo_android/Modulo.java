@@ -100,7 +100,7 @@ public final class Modulo {
     private void eseguiRichieste(File demo) throws Exception {
         File azzera = new File(cartella, "RICHIESTA_AZZERA");
         if (azzera.isFile()) {
-            String come = leggi(azzera).trim();
+            String come = leggi(azzera);
             log("azzeramento richiesto: " + come + ", backup dei dati di prima: " + backup());
             nuoviDati("demo".equals(come) && demo.isFile() ? demo : null);
             azzera.delete();
@@ -113,7 +113,7 @@ public final class Modulo {
                 String prima = backup();
                 nuoviDati(zip);
                 esito = "riuscito il " + ora("dd/MM/yyyy HH:mm") + ", profilo "
-                        + leggi(new File(dati, "PROFILO")).trim() + " (i dati di prima sono in "
+                        + leggi(new File(dati, "PROFILO")) + " (i dati di prima sono in "
                         + prima + ")";
             } catch (Exception e) {
                 esito = "non riuscito il " + ora("dd/MM/yyyy HH:mm") + ": " + e.getMessage();
@@ -256,7 +256,7 @@ public final class Modulo {
             return new JSONObject().put("Result", "NESSUN_PIN")
                     .put("Message", "Nessun amministratore ha ancora un PIN.");
         }
-        return leggi(salvato).trim().equals(pin) ? new JSONObject().put("Result", "OK")
+        return leggi(salvato).equals(pin) ? new JSONObject().put("Result", "OK")
                 : new JSONObject().put("Result", "RIFIUTATO").put("Message", "PIN sbagliato.");
     }
 
@@ -281,8 +281,9 @@ public final class Modulo {
         Files.write(new File(cartella, nome).toPath(), testo.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Il testo del file, senza gli spazi e gli a capo ai bordi. */
     private static String leggi(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
     }
 
     private static String leggi(InputStream in) throws Exception {
