@@ -340,7 +340,7 @@ public final class AggiornamentoApk {
                 .setCancelable(false)
                 .show();
         // The network and the file work run off the UI thread. Any exception is reduced to its
-        // message for the dialog.
+        // message for the dialog, or to its class name when it has no message.
         new Thread(new Runnable() {
             @Override public void run() {
                 String errore = null;
@@ -348,7 +348,7 @@ public final class AggiornamentoApk {
                     File apk = AggiornamentoApk.scarica(attivita, da, chiavePubblica);
                     installa(attivita, apk);
                 } catch (Exception e) {
-                    errore = e.getMessage();
+                    errore = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
                 final String msg = errore;
                 // Dialogs may only be touched on the UI thread.
@@ -423,6 +423,10 @@ public final class AggiornamentoApk {
             PendingIntent pi = PendingIntent.getBroadcast(c, id, volta, flag);
             // commit returns at once. The outcome reaches Esito later, as a broadcast.
             ses.commit(pi.getIntentSender());
+        } catch (Exception e) {
+            // Una sessione non inviata non resta nel sistema.
+            ses.abandon();
+            throw e;
         } finally {
             // The session is closed even if writing or committing fails.
             ses.close();

@@ -140,8 +140,9 @@ final class Aggiornamento {
                 installa(act, new File(risposta.getString("file")));
             } catch (Exception e) {
                 Log.e(TAG, "aggiornamento non riuscito", e);
-                // An exception with no message leaves errore null, so no error dialog is shown.
-                errore = e.getMessage();
+                // An exception with no message is shown by its class name, so every failure gets
+                // the error dialog.
+                errore = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             // The lambda needs an effectively final copy of errore.
             String finale = errore;
@@ -181,6 +182,10 @@ final class Aggiornamento {
                 // fsync flushes the written bytes to the session before the stream closes and the
                 // session is committed.
                 sessione.fsync(out);
+            } catch (Exception e) {
+                // Una sessione scritta a meta' non resta nel sistema.
+                sessione.abandon();
+                throw e;
             }
             Intent avviso = new Intent(ctx, Esito.class);
             // Using the session id as the request code gives each session its own PendingIntent.

@@ -247,8 +247,8 @@ final class Comandi {
     }
 
     /**
-     * Chiede il backup al servizio, lo copia in Download e cancella
-     * l'originale.
+     * Chiede il backup al servizio, lo copia in Download e, se la copia
+     * riesce, cancella l'originale.
      */
     static String salvaBackup(Context contesto) {
         if (Build.VERSION.SDK_INT < 29) {
@@ -269,7 +269,9 @@ final class Comandi {
         }
         String messaggio = copiaInDownload(contesto, pronto, pronto.getName(),
                 "application/zip");
-        pronto.delete();
+        if (messaggio.startsWith("Salvato in Download")) {
+            pronto.delete();
+        }
         return messaggio;
     }
 

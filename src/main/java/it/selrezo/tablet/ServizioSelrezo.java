@@ -49,8 +49,8 @@ public class ServizioSelrezo extends Service {
     private static final String ZIP_SORGENTI = "selrezo_sorgenti.zip";
     private static final String ZIP_DATI = "dati_iniziali.zip";
     /**
-     * Static so it outlives each service instance: it is set once and never cleared, so only a
-     * process kill allows a new server thread.
+     * Static so it outlives each service instance: it is cleared only when the server says
+     * FERMATO, so otherwise only a process kill allows a new server thread.
      */
     private static Thread thread;
     private final IBinder binder = new Binder();
@@ -81,7 +81,7 @@ public class ServizioSelrezo extends Service {
             return START_STICKY;
         }
         // Sequenziali: con START_STICKY onStartCommand può ripresentarsi,
-        // ma avviamo il thread una sola volta per sessione di processo.
+        // ma avviamo il thread una sola volta per sessione del server.
         synchronized (ServizioSelrezo.class) {
             if (thread == null) {
                 // Runs off the main thread because copying the zips and the server session would
@@ -136,6 +136,10 @@ public class ServizioSelrezo extends Service {
             // Spegnimento: il server non c'è più — via tenuta e notifica.
             rilasciaLock();
             stopSelf();
+            // Un nuovo avvio del servizio nello stesso processo rialza il server.
+            synchronized (ServizioSelrezo.class) {
+                thread = null;
+            }
         }
     }
 

@@ -72,7 +72,9 @@ final class Prove {
     static void nuovoProcesso() throws Exception {
         Field thread = ServizioSelrezo.class.getDeclaredField("thread");
         thread.setAccessible(true);
-        ((Thread) thread.get(null)).join(20000);
+        if (thread.get(null) != null) {
+            ((Thread) thread.get(null)).join(20000);
+        }
         thread.set(null, null);
         Field python = Python.class.getDeclaredField("istanza");
         python.setAccessible(true);

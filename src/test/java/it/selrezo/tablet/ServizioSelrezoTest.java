@@ -40,9 +40,15 @@ public class ServizioSelrezoTest {
                 .openConnection()).getResponseCode());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
-        Prove.spegniSelrezo();
+        // FERMATO rilascia i lock e ferma il servizio; nello stesso processo un nuovo avvio del
+        // servizio rialza il server.
+        Comandi.get(app, "/_android/spegni");
+        Prove.aspetta(() -> !Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("selrezo-server")));
         assertTrue(shadowOf(servizio).isStoppedBySelf());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Prove.avviaSelrezo();
+        Prove.spegniSelrezo();
 
         // Un nuovo processo della stessa versione dell'app non copia di nuovo i pacchetti;
         // RIAVVIA, dal server o dall'app, termina il processo.
