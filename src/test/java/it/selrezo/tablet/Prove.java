@@ -72,8 +72,9 @@ final class Prove {
     static void nuovoProcesso() throws Exception {
         Field thread = ServizioSelrezo.class.getDeclaredField("thread");
         thread.setAccessible(true);
-        if (thread.get(null) != null) {
-            ((Thread) thread.get(null)).join(20000);
+        Thread server = (Thread) thread.get(null);
+        if (server != null) {
+            server.join(20000);
         }
         thread.set(null, null);
         Field python = Python.class.getDeclaredField("istanza");
