@@ -7,8 +7,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.webkit.WebView;
 
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -39,8 +37,8 @@ public class AvvioSelrezo {
         while (true) {
             Robolectric.buildService(ServizioSelrezo.class, servizio).create().startCommand(0, 1);
             boolean acceso = false;
-            for (int secondi = 0; acceso ? risponde() : secondi < 120; secondi++) {
-                if (!acceso && risponde()) {
+            for (int secondi = 0; acceso ? Prove.risponde() : secondi < 120; secondi++) {
+                if (!acceso && Prove.risponde()) {
                     acceso = true;
                     System.out.println("Selrezo risponde su http://127.0.0.1:" + ServizioSelrezo.PORTA
                             + "/ (Ctrl-C per fermare)");
@@ -59,15 +57,6 @@ public class AvvioSelrezo {
             }
             System.out.println("Il processo di Selrezo e' terminato: Android riavvia il servizio.");
             ShadowProcess.clearKilledProcesses();
-        }
-    }
-
-    private static boolean risponde() {
-        try (Socket prova = new Socket()) {
-            prova.connect(new InetSocketAddress("127.0.0.1", ServizioSelrezo.PORTA), 1000);
-            return true;
-        } catch (Exception e) {
-            return false;
         }
     }
 }

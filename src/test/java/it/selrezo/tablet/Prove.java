@@ -17,6 +17,7 @@ import com.chaquo.python.Python;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,14 +48,18 @@ final class Prove {
     static ServizioSelrezo avviaSelrezo() throws Exception {
         ServizioSelrezo servizio = Robolectric.buildService(ServizioSelrezo.class).create()
                 .startCommand(0, 1).get();
-        aspetta(() -> {
-            try (Socket prova = new Socket("127.0.0.1", ServizioSelrezo.PORTA)) {
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        aspetta(Prove::risponde);
         return servizio;
+    }
+
+    /** Il server Selrezo accetta connessioni su 127.0.0.1. */
+    static boolean risponde() {
+        try (Socket prova = new Socket()) {
+            prova.connect(new InetSocketAddress("127.0.0.1", ServizioSelrezo.PORTA), 1000);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     static void spegniSelrezo() throws Exception {
