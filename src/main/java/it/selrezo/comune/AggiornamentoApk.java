@@ -80,7 +80,7 @@ public final class AggiornamentoApk {
 
     /** Lo stato dell'ultimo controllo, letto dalla finestra delle informazioni. */
     public static Stato stato(Context c) {
-        return new Stato(c.getSharedPreferences(PREFERENZE, 0));
+        return new Stato(c.getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE));
     }
 
     /**
@@ -119,8 +119,7 @@ public final class AggiornamentoApk {
      * @param urlIndice indirizzo della cartella dei rilasci
      */
     public static Stato controlla(Context c, String urlIndice) {
-        return controlla(c, urlIndice,
-                "-----BEGIN PUBLIC KEY-----\nMCowBQYDK2VwAyEAH6neswx07GVQetA2lfApyGZEpXeSUPBNxjBDHZA7zGQ=\n-----END PUBLIC KEY-----\n");
+        return controlla(c, urlIndice, Rilasci.CHIAVE_PUBBLICA);
     }
 
     /**
@@ -131,13 +130,13 @@ public final class AggiornamentoApk {
     public static Stato controlla(Context c, String urlIndice,
             String chiavePubblica) {
         SharedPreferences.Editor ed = c
-                .getSharedPreferences(PREFERENZE, 0).edit();
+                .getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).edit();
         ed.putString("controllato_il", new SimpleDateFormat(
                 "dd/MM/yyyy HH:mm", Locale.ITALY).format(new Date()));
         try {
             // The index and the APK names are appended directly to urlIndice, so urlIndice is
             // expected to end with a slash.
-            String indice = scaricaTesto(urlIndice + "aggiornamento-rilasci.txt");
+            String indice = scaricaTesto(urlIndice + Rilasci.FILE_ULTIMA);
             if (indice == null) {
                 ed.putString("esito", "nessuno")
                         .putString("messaggio", "Nessuna versione pubblicata");
@@ -200,7 +199,7 @@ public final class AggiornamentoApk {
     public static File scarica(Context c, String urlIndice,
             String chiavePubblica) throws Exception {
         SharedPreferences p = c
-                .getSharedPreferences(PREFERENZE, 0);
+                .getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE);
 
         // Fresco, cosi' di quello che si scarica c'e' sempre la firma appena
         // verificata e lo stato si riallinea da solo.

@@ -52,7 +52,7 @@ final class Comandi {
         // The service receives the RIAVVIA action and must call startForeground soon after, or the
         // system stops it.
         contesto.startForegroundService(new Intent(contesto, ServizioSelrezo.class)
-                .setAction("it.selrezo.tablet.RIAVVIA"));
+                .setAction(ServizioSelrezo.AZIONE_RIAVVIA));
     }
 
     static boolean ciSonoDatiDemo(Context contesto) {
@@ -157,7 +157,8 @@ final class Comandi {
             byte[] corpo = ("pin=" + URLEncoder.encode(pin, "UTF-8"))
                     .getBytes(StandardCharsets.UTF_8);
             URL indirizzo = new URL(
-                    "http://127.0.0.1:55224/verifica_pin_amministratore");
+                    "http://127.0.0.1:" + ServizioSelrezo.PORTA
+                    + "/verifica_pin_amministratore");
             connessione = (HttpURLConnection) indirizzo.openConnection();
             connessione.setRequestMethod("POST");
             connessione.setConnectTimeout(3000);
@@ -223,7 +224,7 @@ final class Comandi {
     /** GET al servizio locale, con la chiave interna nell'intestazione. */
     static String get(Context contesto, String percorso) throws Exception {
         HttpURLConnection connessione = (HttpURLConnection) new URL(
-                "http://127.0.0.1:55224" + percorso).openConnection();
+                "http://127.0.0.1:" + ServizioSelrezo.PORTA + percorso).openConnection();
         // The key is read from the CHIAVE_INTERNA file on every call, so a rewritten file takes
         // effect on the next request.
         connessione.setRequestProperty("X-Selrezo-Android",

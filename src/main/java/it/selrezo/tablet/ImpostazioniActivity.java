@@ -99,7 +99,7 @@ public class ImpostazioniActivity extends Activity {
                 + "\nIndirizzo per i palmari: "
                 + (indirizzo.isEmpty()
                         ? "tablet non connesso alla rete"
-                        : "http://" + indirizzo + ":55224"));
+                        : "http://" + indirizzo + ":" + ServizioSelrezo.PORTA));
 
         sezione("Licenza");
         JSONObject lic = Comandi.statoLicenza(this);
@@ -266,7 +266,7 @@ public class ImpostazioniActivity extends Activity {
             bottone("Torna ai dati demo", v -> conferma("Torna ai dati demo",
                     "I dati attuali vengono salvati in un backup sul tablet "
                             + "e si riparte dai dati demo.",
-                    () -> richiediERiavvia("RICHIESTA_AZZERA", "demo")));
+                    () -> richiediERiavvia(Comandi.RICHIESTA_AZZERA, "demo")));
         }
 
         sezione("Assistenza");
@@ -314,7 +314,7 @@ public class ImpostazioniActivity extends Activity {
                 + "Al riavvio Selrezo ti dà il benvenuto: premi «Comincia» e metti i dati "
                 + "dell'azienda, il settore e una password. Con quelli il tablet si "
                 + "registra e parte la prova di 30 giorni.",
-                () -> richiediERiavvia("RICHIESTA_AZZERA", "nuovo"));
+                () -> richiediERiavvia(Comandi.RICHIESTA_AZZERA, "nuovo"));
     }
 
     /** Chiede conferma facendo scrivere per intero la parola AZZERA. */

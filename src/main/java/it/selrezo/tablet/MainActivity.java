@@ -21,7 +21,7 @@ import it.selrezo.comune.TreTocchi;
 public class MainActivity extends Activity implements PaginaWeb.Ascolto {
 
     private static final String INDIRIZZO = "http://127.0.0.1:" + ServizioSelrezo.PORTA + "/";
-    private static final String APRI_IMPOSTAZIONI = "it.selrezo.tablet.APRI_IMPOSTAZIONI";
+    static final String APRI_IMPOSTAZIONI = "it.selrezo.tablet.APRI_IMPOSTAZIONI";
 
     private WebView web;
     private TextView avviso;

@@ -288,7 +288,7 @@ public class ServizioSelrezo extends Service {
         // Azione diretta alle impostazioni.
         PendingIntent impostazioni = PendingIntent.getActivity(this, 1,
                 new Intent(this, MainActivity.class)
-                        .setAction("it.selrezo.tablet.APRI_IMPOSTAZIONI")
+                        .setAction(MainActivity.APRI_IMPOSTAZIONI)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT
