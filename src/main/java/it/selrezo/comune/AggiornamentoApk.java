@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -102,7 +103,7 @@ public final class AggiornamentoApk {
                     c.getPackageName(), 0);
             // From API 28 the long version code is used; below that the int field is used, and the
             // published value is compared against it.
-            return Build.VERSION.SDK_INT >= 28
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? pi.getLongVersionCode() : pi.versionCode;
         } catch (Exception ignorata) {
             // Returning 0 makes any published versionCode above 0 count as newer.
@@ -265,7 +266,7 @@ public final class AggiornamentoApk {
         // -1 stands for an archive that cannot be read. Such a file is rejected by the null check
         // below anyway.
         long uguaglianza = archivio == null ? -1
-                : Build.VERSION.SDK_INT >= 28
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? archivio.getLongVersionCode() : archivio.versionCode;
         if (archivio == null || !c.getPackageName().equals(archivio.packageName)
                 || uguaglianza != versionCodePubblicato) {
@@ -319,7 +320,7 @@ public final class AggiornamentoApk {
                     .setPositiveButton("Apri", new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface d, int w) {
                             attivita.startActivity(new Intent(
-                                    "android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                                    Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                     Uri.parse("package:" + attivita.getPackageName())));
                         }
                     })
@@ -386,7 +387,7 @@ public final class AggiornamentoApk {
         par.setSize(apk.length());
         // setRequireUserAction exists only from API 31. Below that, Android always asks the user
         // for confirmation.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Dove Android lo consente, aggiorna senza chiedere di nuovo
             // conferma all'utente.
             par.setRequireUserAction(
@@ -416,7 +417,7 @@ public final class AggiornamentoApk {
             // From API 31 a mutability flag is mandatory. It is mutable because the installer adds
             // the status extras to this intent.
             int flag = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                             ? PendingIntent.FLAG_MUTABLE : 0);
             // Codice di richiesta = id della sessione: un PendingIntent per sessione.
             PendingIntent pi = PendingIntent.getBroadcast(c, id, volta, flag);
@@ -507,10 +508,10 @@ public final class AggiornamentoApk {
         con.setReadTimeout(20_000);
         try {
             // A 404 means no release yet. controlla records it as "nessuno", not as an error.
-            if (con.getResponseCode() == 404) {
+            if (con.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 return null; // nessun rilascio ancora: non e' un errore
             }
-            if (con.getResponseCode() != 200) {
+            if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IllegalStateException("risposta " + con.getResponseCode()
                         + " da " + url);
             }
@@ -537,7 +538,7 @@ public final class AggiornamentoApk {
         // The timeouts apply to connecting and to each single read, not to the whole download.
         con.setReadTimeout(60_000);
         try {
-            if (con.getResponseCode() != 200) {
+            if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IllegalStateException("risposta " + con.getResponseCode()
                         + " da " + url);
             }

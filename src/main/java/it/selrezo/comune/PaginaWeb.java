@@ -513,7 +513,7 @@ public class PaginaWeb
      */
     private void conPermessoArchivio(final Runnable azione)
     {
-        if (Build.VERSION.SDK_INT >= 29
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 || attivita.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED)
             { azione.run(); }
@@ -536,7 +536,7 @@ public class PaginaWeb
             try
             {
                 final String file = nomeSicuro(nome);
-                if (Build.VERSION.SDK_INT >= 29)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 {
                     final ContentValues v = new ContentValues();
                     v.put(MediaStore.Downloads.DISPLAY_NAME, file);

@@ -39,7 +39,8 @@ final class Aggiornamento {
             PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             // getLongVersionCode exists only from API 28; older devices fall back to the int
             // versionCode.
-            long version = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            long version = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                    ? pi.getLongVersionCode() : pi.versionCode;
             // The file holds the version as decimal text, e.g. "42". Any failure here is silently
             // ignored.
             Files.write(new File(Comandi.cartella(ctx), FILE_VERSIONE_APP).toPath(),
@@ -63,7 +64,8 @@ final class Aggiornamento {
         if (!"disponibile".equals(stato.optString("esito"))) return false;
         try {
             PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-            long installata = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            long installata = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                    ? pi.getLongVersionCode() : pi.versionCode;
             // optLong gives 0 when versionCode is missing, so a missing value never counts as
             // newer. Example: offered 15 and installed 14 gives true; 14 and 14 gives false.
             return stato.optLong("versionCode") > installata;
@@ -167,7 +169,7 @@ final class Aggiornamento {
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         sp.setAppPackageName(ctx.getPackageName());
         sp.setSize(apk.length());
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Chiede di saltare la conferma dell'operatore, dove il sistema lo consente.
             sp.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         }
@@ -193,7 +195,8 @@ final class Aggiornamento {
             // installer can add the status extras.
             PendingIntent esito = PendingIntent.getBroadcast(ctx, id, avviso,
                     PendingIntent.FLAG_UPDATE_CURRENT
-                            | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                                    ? PendingIntent.FLAG_MUTABLE : 0));
             // commit returns at once; the result arrives later at Esito.
             sessione.commit(esito.getIntentSender());
         }

@@ -89,7 +89,7 @@ final class Comandi {
         }
         // MediaStore.Downloads exists only from API 29, so older versions get a message instead of
         // a copy.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return "Su questa versione di Android il log si legge con Android Studio";
         }
         // The millisecond timestamp keeps repeated saves from colliding on the same display name.
@@ -172,7 +172,7 @@ final class Comandi {
             int codice = connessione.getResponseCode();
             // 404 means this service has no PIN endpoint. That is reported as "cannot check", not
             // as a wrong PIN.
-            if (codice == 404) {
+            if (codice == HttpURLConnection.HTTP_NOT_FOUND) {
                 return new EsitoPin(EsitoPin.NON_CONTROLLA,
                         "Questo Selrezo non sa ancora controllare il PIN.");
             }
@@ -252,7 +252,7 @@ final class Comandi {
      * riesce, cancella l'originale.
      */
     static String salvaBackup(Context contesto) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return "Su questa versione di Android il backup si copia con Android Studio";
         }
         File pronto;
@@ -313,7 +313,7 @@ final class Comandi {
     static boolean limitataInBackground(Context contesto) {
         // isBackgroundRestricted exists only from API 28. Before that, the app is reported as not
         // restricted.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return false;
         }
         ActivityManager gestore = (ActivityManager)

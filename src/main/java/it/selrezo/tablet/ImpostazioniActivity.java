@@ -69,7 +69,7 @@ public class ImpostazioniActivity extends Activity {
             int top, bottom;
             // Insets.getInsets with WindowInsets.Type exists from API 30. Older versions read the
             // system window insets, which do not include the cutout type.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets barre = insets.getInsets(
                         WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 top = barre.top;

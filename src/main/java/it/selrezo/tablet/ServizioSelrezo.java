@@ -62,7 +62,7 @@ public class ServizioSelrezo extends Service {
         super.onCreate();
         Notification notifica = notifica("Selrezo e' in funzione sul tablet");
         // Da Android 14 il tipo di servizio in primo piano va dichiarato.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // The notification ID must be non-zero for startForeground.
             startForeground(1, notifica, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
