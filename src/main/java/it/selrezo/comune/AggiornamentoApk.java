@@ -265,11 +265,11 @@ public final class AggiornamentoApk {
                 .getPackageArchiveInfo(apk.getPath(), 0);
         // -1 stands for an archive that cannot be read. Such a file is rejected by the null check
         // below anyway.
-        long uguaglianza = archivio == null ? -1
+        long versionCodeArchivio = archivio == null ? -1
                 : Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? archivio.getLongVersionCode() : archivio.versionCode;
         if (archivio == null || !c.getPackageName().equals(archivio.packageName)
-                || uguaglianza != versionCodePubblicato) {
+                || versionCodeArchivio != versionCodePubblicato) {
             // The file is removed so it is not reused by the hash check on the next call.
             apk.delete();
             throw new IllegalStateException("il file scaricato non e' questa app nella versione annunciata");
@@ -413,14 +413,14 @@ public final class AggiornamentoApk {
                 in.close();
                 out.close();
             }
-            Intent volta = new Intent(c, Esito.class);
+            Intent esito = new Intent(c, Esito.class);
             // From API 31 a mutability flag is mandatory. It is mutable because the installer adds
             // the status extras to this intent.
             int flag = PendingIntent.FLAG_UPDATE_CURRENT
                     | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                             ? PendingIntent.FLAG_MUTABLE : 0);
             // Codice di richiesta = id della sessione: un PendingIntent per sessione.
-            PendingIntent pi = PendingIntent.getBroadcast(c, id, volta, flag);
+            PendingIntent pi = PendingIntent.getBroadcast(c, id, esito, flag);
             // commit returns at once. The outcome reaches Esito later, as a broadcast.
             ses.commit(pi.getIntentSender());
         } catch (Exception e) {

@@ -136,7 +136,7 @@ public final class Ed25519 {
      * La x giusta per una y, con il segno scelto come vuole il suo bit, oppure
      * null se quella y non e' di questa curva (e' il controllo di appartenenza).
      */
-    private static BigInteger recuperaX(BigInteger y, int ilSegno) {
+    private static BigInteger recuperaX(BigInteger y, int segno) {
         // y values of P or above are refused, so a y that is not reduced modulo P never decodes.
         if (y.compareTo(P) >= 0) {
             return null;
@@ -147,7 +147,7 @@ public final class Ed25519 {
                         .modInverse(P)).mod(P);
         if (u.signum() == 0) {
             // x = 0 has no negative, so sign bit 1 with x = 0 is refused.
-            return ilSegno == 0 ? BigInteger.ZERO : null;
+            return segno == 0 ? BigInteger.ZERO : null;
         }
         // P = 5 mod 8: la radice candidata e' u^((P+3)/8)
         BigInteger x = u.modPow(P.add(BigInteger.valueOf(3)).shiftRight(3), P);
@@ -159,7 +159,7 @@ public final class Ed25519 {
             return null; // quella y non esce da nessun punto della curva
         }
         // The sign is the low bit of x. If it is wrong, the other root P - x is used.
-        if ((x.testBit(0) ? 1 : 0) != ilSegno) {
+        if ((x.testBit(0) ? 1 : 0) != segno) {
             x = P.subtract(x);
         }
         return x;
@@ -172,9 +172,9 @@ public final class Ed25519 {
         }
         BigInteger yx = daLittleEndian(codifica);
         // Bit 255 carries the sign of x; the low 255 bits are y.
-        int ilSegno = yx.testBit(255) ? 1 : 0;
+        int segno = yx.testBit(255) ? 1 : 0;
         BigInteger y = yx.clearBit(255);
-        BigInteger x = recuperaX(y, ilSegno);
+        BigInteger x = recuperaX(y, segno);
         if (x == null) {
             return null;
         }

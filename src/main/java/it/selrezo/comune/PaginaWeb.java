@@ -148,9 +148,9 @@ public class PaginaWeb
         //---l'user agent dice l'app e la sua versione
         s.setUserAgentString(s.getUserAgentString() + " SelrezoAndroid/"
                 + versioneApp(attivita));
-        final CookieManager coo = CookieManager.getInstance();
-        coo.setAcceptCookie(true);
-        coo.setAcceptThirdPartyCookies(web, true);
+        final CookieManager cookie = CookieManager.getInstance();
+        cookie.setAcceptCookie(true);
+        cookie.setAcceptThirdPartyCookies(web, true);
         web.addJavascriptInterface(new Ponte(), "SelrezoAndroid");
         web.setWebViewClient(new Cliente());
         web.setWebChromeClient(new Cromo());
@@ -344,13 +344,13 @@ public class PaginaWeb
     private class Cromo extends WebChromeClient
     {
         @Override
-        public boolean onShowFileChooser(final WebView w, final ValueCallback<Uri[]> quando,
-                                         final FileChooserParams come)
+        public boolean onShowFileChooser(final WebView w, final ValueCallback<Uri[]> risposta,
+                                         final FileChooserParams parametri)
         {
             if (fileInAttesa != null) { fileInAttesa.onReceiveValue(null); }
-            fileInAttesa = quando;
-            final Intent scelta = come.createIntent();
-            if (come.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE)
+            fileInAttesa = risposta;
+            final Intent scelta = parametri.createIntent();
+            if (parametri.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE)
                 { scelta.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true); }
             try
             {
@@ -432,11 +432,11 @@ public class PaginaWeb
     private class Scaricamenti implements DownloadListener
     {
         @Override
-        public void onDownloadStart(final String indirizzo, final String benda,
-                                    final String prescrizione, final String mime,
+        public void onDownloadStart(final String indirizzo, final String userAgent,
+                                    final String disposizione, final String mime,
                                     final long quanti)
         {
-            final String nome = URLUtil.guessFileName(indirizzo, prescrizione, mime);
+            final String nome = URLUtil.guessFileName(indirizzo, disposizione, mime);
             if (indirizzo.startsWith("blob:") || indirizzo.startsWith("data:"))
                 { web.evaluateJavascript("window.__selrezoSalva && window.__selrezoSalva("
                         + stringaJs(indirizzo) + "," + stringaJs(nome) + ")", null); }
@@ -445,9 +445,9 @@ public class PaginaWeb
                 final DownloadManager.Request richiesta =
                         new DownloadManager.Request(Uri.parse(indirizzo));
                 //---i cookie della pagina vanno anche allo scaricamento
-                final String coo = CookieManager.getInstance().getCookie(indirizzo);
-                if (coo != null) { richiesta.addRequestHeader("Cookie", coo); }
-                richiesta.addRequestHeader("User-Agent", benda);
+                final String cookie = CookieManager.getInstance().getCookie(indirizzo);
+                if (cookie != null) { richiesta.addRequestHeader("Cookie", cookie); }
+                richiesta.addRequestHeader("User-Agent", userAgent);
                 richiesta.setMimeType(mime);
                 richiesta.setTitle(nome);
                 richiesta.setNotificationVisibility(

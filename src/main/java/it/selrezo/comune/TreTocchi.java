@@ -22,8 +22,8 @@ public final class TreTocchi
     //---«volatile»: si scrive dal ponte della pagina e si legge sul thread dell'interfaccia
     private volatile boolean allaPagina;
 
-    public TreTocchi(final Runnable quandoImposto)
-        { azione = quandoImposto; }
+    public TreTocchi(final Runnable azione)
+        { this.azione = azione; }
 
     /** I tocchi restano alla pagina. */
     public void lasciaAllaPagina()
@@ -36,7 +36,7 @@ public final class TreTocchi
     public boolean lasciatiAllaPagina()
         { return allaPagina; }
 
-    public boolean trattieni(final MotionEvent evento, final View spalla)
+    public boolean trattieni(final MotionEvent evento, final View vista)
     {
         if (allaPagina && !inghiotti)
             { tocchi = 0; return false; }
@@ -44,7 +44,7 @@ public final class TreTocchi
         {
             inghiotti = false;
             //---l'angolo: un decimo del lato piu' corto della vista
-            final float quadro = Math.min(spalla.getWidth(), spalla.getHeight()) / 10f;
+            final float quadro = Math.min(vista.getWidth(), vista.getHeight()) / 10f;
             if (evento.getX() <= quadro && evento.getY() <= quadro)
             {
                 tocchi = evento.getEventTime() - ultimoTocco <= TRA_TOCCHI ? tocchi + 1 : 1;
@@ -61,8 +61,8 @@ public final class TreTocchi
         if (inghiotti)
         {
             //---il resto del gesto si consuma fino al rilascio
-            final int contenuto = evento.getActionMasked();
-            if (contenuto == MotionEvent.ACTION_UP || contenuto == MotionEvent.ACTION_CANCEL)
+            final int tipo = evento.getActionMasked();
+            if (tipo == MotionEvent.ACTION_UP || tipo == MotionEvent.ACTION_CANCEL)
                 { inghiotti = false; }
             return true;
         }

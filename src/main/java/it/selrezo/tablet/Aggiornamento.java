@@ -39,12 +39,12 @@ final class Aggiornamento {
             PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             // getLongVersionCode exists only from API 28; older devices fall back to the int
             // versionCode.
-            long version = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+            long versione = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? pi.getLongVersionCode() : pi.versionCode;
             // The file holds the version as decimal text, e.g. "42". Any failure here is silently
             // ignored.
             Files.write(new File(Comandi.cartella(ctx), FILE_VERSIONE_APP).toPath(),
-                    String.valueOf(version).getBytes(StandardCharsets.UTF_8));
+                    String.valueOf(versione).getBytes(StandardCharsets.UTF_8));
         } catch (Exception ignorata) {}
     }
 

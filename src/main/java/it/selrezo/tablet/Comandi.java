@@ -204,7 +204,7 @@ final class Comandi {
                 return new EsitoPin(EsitoPin.NESSUN_PIN, messaggio);
             }
             return new EsitoPin(EsitoPin.RIFIUTATO, messaggio);
-        } catch (JSONException errore_json) {
+        } catch (JSONException erroreJson) {
             return new EsitoPin(EsitoPin.RIFIUTATO,
                     "Risposta di Selrezo non leggibile: riprova.");
         } catch (Exception errore) {
@@ -302,11 +302,11 @@ final class Comandi {
 
     /** L'app e' esclusa dall'ottimizzazione della batteria? */
     static boolean esclusaDalRisparmio(Context contesto) {
-        PowerManager potere = (PowerManager)
+        PowerManager potenza = (PowerManager)
                 contesto.getSystemService(Context.POWER_SERVICE);
         // A missing PowerManager counts as not excluded.
-        return potere != null
-                && potere.isIgnoringBatteryOptimizations(contesto.getPackageName());
+        return potenza != null
+                && potenza.isIgnoringBatteryOptimizations(contesto.getPackageName());
     }
 
     /** Android ha limitato l'app in background (background restricted, dal P in su)? */
@@ -325,9 +325,9 @@ final class Comandi {
      * Apre le impostazioni per escludere l'app dal risparmio energia,
      * provando le schermate in ordine finche' una si apre.
      */
-    static void apriEsclusioneRisparmio(Context contesto, boolean solo_dettagli) {
+    static void apriEsclusioneRisparmio(Context contesto, boolean soloDettagli) {
         Intent[] tentativi;
-        if (solo_dettagli) {
+        if (soloDettagli) {
             /* Solo la pagina dei dettagli dell'app. */
             tentativi = new Intent[] { new Intent(
                     android.provider.Settings
@@ -355,7 +355,7 @@ final class Comandi {
             try {
                 contesto.startActivity(tentativo);
                 return;
-            } catch (Exception non_riuscito) {
+            } catch (Exception nonRiuscito) {
                 /* al prossimo */
             }
         }

@@ -405,11 +405,11 @@ public class ImpostazioniActivity extends Activity {
         // closed by try-with-resources, even when the copy fails.
         try (InputStream in = getContentResolver().openInputStream(uri);
              OutputStream copia = new FileOutputStream(qui)) {
-            byte[] tamp = new byte[65536];
+            byte[] buffer = new byte[65536];
             int letti;
             // read returns -1 at end of stream, which ends the loop. Each chunk is at most 64 KiB.
-            while ((letti = in.read(tamp)) > 0) {
-                copia.write(tamp, 0, letti);
+            while ((letti = in.read(buffer)) > 0) {
+                copia.write(buffer, 0, letti);
             }
         } catch (Exception e) {
             Toast.makeText(this, "File non letto: " + e.getMessage(),
@@ -419,11 +419,11 @@ public class ImpostazioniActivity extends Activity {
         // Il documento scelto da un'altra app può non essere un backup:
         // lo verifichiamo qui, prima di fermare Selrezo.
         boolean valido = false;
-        try (ZipFile check = new ZipFile(qui)) {
+        try (ZipFile zip = new ZipFile(qui)) {
             // Only the presence of a "PROFILO" entry is checked. A file that ZipFile cannot open
             // throws, the exception is swallowed and valido stays false, so it is treated as not a
             // backup.
-            valido = check.getEntry("PROFILO") != null;
+            valido = zip.getEntry("PROFILO") != null;
         } catch (Exception ignora) { }
         if (!valido) {
             // The rejected copy is removed so that no RIPRISTINO.zip is left for the restart to
