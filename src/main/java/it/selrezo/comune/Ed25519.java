@@ -13,15 +13,16 @@ import java.util.Arrays;
  */
 public final class Ed25519 {
 
-    /** Numero primo della curva e ordine del sottogruppo del punto di base. */
+    /** Numero primo della curva. */
     private static final BigInteger P = BigInteger.ONE.shiftLeft(255)
             .subtract(BigInteger.valueOf(19));
     /**
+     * Ordine del sottogruppo del punto di base:
      * Q = 2^252 + 27742317777372353535851937790883648493.
      */
     private static final BigInteger Q = BigInteger.ONE.shiftLeft(252)
             .add(new BigInteger("27742317777372353535851937790883648493"));
-    /** Parametro d della curva e radice quadrata di -1 modulo P. */
+    /** Parametro d della curva. */
     private static final BigInteger D = BigInteger.valueOf(-121665)
             .multiply(BigInteger.valueOf(121666).modInverse(P)).mod(P);
     /**

@@ -314,8 +314,7 @@ public class PaginaWeb
             {
                 final PrintManager pm = (PrintManager) attivita.getSystemService(
                         Context.PRINT_SERVICE);
-                final String titolo = String.valueOf(
-                        web.getTitle() == null ? "Selrezo" : web.getTitle());
+                final String titolo = web.getTitle() == null ? "Selrezo" : web.getTitle();
                 pm.print(titolo, web.createPrintDocumentAdapter(titolo),
                         new PrintAttributes.Builder().build());
             });
